@@ -31,6 +31,7 @@ public class StoryPageAdapter extends PagerAdapter implements android.media.Medi
 		audioLinks = al;
 		pageNo = pno;
 		storyPageContext = ctx;
+		Pos = -1;
 		
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -49,7 +50,6 @@ public class StoryPageAdapter extends PagerAdapter implements android.media.Medi
 
 	@Override
 	public Object instantiateItem(ViewGroup container, final int position) {
-		Pos = position;
 		storyInflater = (LayoutInflater) storyPageContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View StoryView = storyInflater.inflate(R.layout.play_page_item, container, false);
 		
@@ -65,6 +65,17 @@ public class StoryPageAdapter extends PagerAdapter implements android.media.Medi
 		
 		((ViewPager) container).addView(StoryView);
 		
+		return StoryView;
+	}
+
+	@Override
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
+		// the page on screen: its narration plays
+		if (Pos == position) {
+			return;
+		}
+		Pos = position;
+		mediaPlayer.reset();
 		// fetch the player preference
 		itPref = storyPageContext.getSharedPreferences(StoryViewer.PLAYING_PREF, 0).getString("setting", StoryViewer.Read_To_Me);
 		Log.d("THISISPREF", itPref);
@@ -89,8 +100,6 @@ public class StoryPageAdapter extends PagerAdapter implements android.media.Medi
 				Log.d("ISSUE WITH PLAYER", e.toString());
 			}
 		}
-		
-		return StoryView;
 	}
 
 	@Override
@@ -99,9 +108,6 @@ public class StoryPageAdapter extends PagerAdapter implements android.media.Medi
 		if(mediaPlayer.isPlaying()){
 			mediaPlayer.stop();
 		}
-		
-		mediaPlayer.release();
-		mediaPlayer = null;
 	}
 
 	@Override

@@ -75,7 +75,7 @@ public class StoryViewer extends ActionBarActivity{
 		protected Void doInBackground(String... params) {
 
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost("http://api.storyhost.example/fetch?key=YOUR_API_KEY&pass=YOUR_API_PASS&id="+params[0]);
+			HttpPost httppost = new HttpPost(BuildConfig.STORY_SERVER + "/fetch?key=YOUR_API_KEY&pass=YOUR_API_PASS&id="+params[0]);
 			Log.d("STORYVIEWERASYNCURL", "http://api.storyhost.example/fetch?id="+params[0]);
 			try {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.zendavan.safaritales.BuildConfig;
 import com.zendavan.safaritales.R;
 
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public class catsFragment extends ListFragment{
 				@Override
 				protected Void doInBackground(Void... params) {
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpPost httppost = new HttpPost("http://api.storyhost.example/categories?key=YOUR_API_KEY&pass=YOUR_API_PASS");
+					HttpPost httppost = new HttpPost(BuildConfig.STORY_SERVER + "/categories?key=YOUR_API_KEY&pass=YOUR_API_PASS");
 
 					try {
 					    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);

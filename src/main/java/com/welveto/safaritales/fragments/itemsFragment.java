@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zendavan.safaritales.BuildConfig;
 import com.zendavan.safaritales.ItemPagerAdapter;
 import com.zendavan.safaritales.R;
 
@@ -126,7 +127,7 @@ public class itemsFragment extends Fragment{
 				break;
 			}
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost("http://api.storyhost.example/items?key=YOUR_API_KEY&pass=YOUR_API_PASS");
+			HttpPost httppost = new HttpPost(BuildConfig.STORY_SERVER + "/items?key=YOUR_API_KEY&pass=YOUR_API_PASS");
 
 			try {
 			    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
