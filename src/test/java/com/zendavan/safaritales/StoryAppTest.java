@@ -126,8 +126,7 @@ public class StoryAppTest {
 	}
 
 	static DataSource narration(int category, int item, int page) throws Exception {
-		String audio = data().getJSONObject(category).getJSONArray("items").getJSONObject(item)
-				.getJSONArray("pages").getJSONObject(page).getString("audio");
+		String audio = items(category).getJSONObject(item).getJSONArray("pages").getJSONObject(page).getString("audio");
 		return DataSource.toDataSource(System.getProperty("story.server") + "/files/" + audio);
 	}
 
