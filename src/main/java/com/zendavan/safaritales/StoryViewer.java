@@ -100,12 +100,17 @@ public class StoryViewer extends ActionBarActivity{
 				}
 			} catch (Exception e) {
 				Log.d("This error occured while getting story fodder", e.toString());
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return null;
 		}
 		
 		@Override
 		protected void onPostExecute(Void result) {
+			if (text == null) {
+				return;
+			}
 			SPager = (ViewPager)findViewById(R.id.storyPager);
 			adp = new StoryPageAdapter(StoryViewer.this, text, image, audio, page);
 			SPager.setAdapter(adp);

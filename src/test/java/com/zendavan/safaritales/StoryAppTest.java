@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
@@ -22,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -47,10 +49,15 @@ public class StoryAppTest {
 	@BeforeClass
 	public static void startStoryServer() throws Exception {
 		if (System.getProperty("story.server") == null) {
-			server = new ProcessBuilder("python3", "stubs/story_server.py", "0").redirectError(ProcessBuilder.Redirect.DISCARD).start();
-			String port = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().split(" ")[1];
-			System.setProperty("story.server", "http://localhost:" + port);
+			serve("0");
 		}
+	}
+
+	/** Starts the stand-in on the port (0 takes a free one) and points the story.server setting at it. */
+	static void serve(String port) throws Exception {
+		server = new ProcessBuilder("python3", "stubs/story_server.py", port).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		String listening = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+		System.setProperty("story.server", "http://localhost:" + listening.split(" ")[1]);
 	}
 
 	@Before
@@ -76,6 +83,26 @@ public class StoryAppTest {
 			Thread.sleep(10);
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	/** Holds back the app's fetches (its AsyncTasks, which run one at a time) until the gate that it returns opens. */
+	static CountDownLatch holdFetches() {
+		CountDownLatch gate = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		return gate;
+	}
+
+	/** Waits until the fetches begun so far have ended and their results reached the screen. */
+	static void finishFetches() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The launcher activity, once its category list has arrived. */
@@ -140,7 +167,11 @@ public class StoryAppTest {
 
 	@Test
 	public void startShowsTheCategoriesThatTheServerHolds() throws Exception {
-		ListFragment list = list(start().get());
+		CountDownLatch fetches = holdFetches();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().recreate(); // turned while the list is on its way
+		fetches.countDown();
+		finishFetches();
+		ListFragment list = list(main.get());
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.getListAdapter().getCount(); i++) {
 			rows.add((String) list.getListAdapter().getItem(i));
@@ -165,9 +196,30 @@ public class StoryAppTest {
 
 	@Test
 	public void anEmptyCategorySaysSo() throws Exception {
-		ViewPager pager = choose(start().get(), 4);
+		ActivityController<MainActivity> main = start();
+		CountDownLatch fetches = holdFetches();
+		list(main.get()).getListView().performItemClick(null, 4, 4);
+		shadowOf(Looper.getMainLooper()).idle();
+		main.recreate(); // turned while the items are on their way
+		fetches.countDown();
+		finishFetches();
 		assertEquals("This Category is empty", ShadowToast.getTextOfLatestToast());
-		assertNull(pager.getAdapter());
+		assertNull(((ViewPager) main.get().findViewById(R.id.itemPager)).getAdapter());
+	}
+
+	@Test
+	public void aServerThatCantBeReachedLeavesTheListAndTheStoryEmpty() throws Exception {
+		server.destroy();
+		server.waitFor();
+		try {
+			ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+			StoryViewer viewer = Robolectric.buildActivity(StoryViewer.class, new Intent().putExtra("story_id", "1")).setup().get();
+			finishFetches();
+			assertNull(list(main.get()).getListAdapter());
+			assertNull(viewer.adp);
+		} finally {
+			serve(System.getProperty("story.server").replaceAll(".*:", ""));
+		}
 	}
 
 	@Test

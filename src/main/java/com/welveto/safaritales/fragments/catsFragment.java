@@ -90,13 +90,18 @@ public class catsFragment extends ListFragment{
 					}
 					} catch (Exception e) {
 						Log.d("SAFARITALES", e.toString());
-					}	
+					} finally {
+						httpclient.getConnectionManager().shutdown();
+					}
 					return null;
 				}
 				
 				@Override
 				protected void onPostExecute(Void result){
 					super.onPostExecute(result);
+					if (cats == null || getActivity() == null) {
+						return;
+					}
 					setListAdapter(new ArrayAdapter<String>(
 							getActivity(),
 							android.R.layout.simple_expandable_list_item_1,

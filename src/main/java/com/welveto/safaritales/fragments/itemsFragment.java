@@ -95,6 +95,9 @@ public class itemsFragment extends Fragment{
 		String[] iImages, iNames;
 		@Override
 		protected void onPostExecute(Void result) {
+			if (getActivity() == null) {
+				return;
+			}
 			if (iImages != null) {
 				mItemPagerAdapter = new ItemPagerAdapter(getActivity(), iImages, iNames,ids);
 				mPager.setAdapter(mItemPagerAdapter);
@@ -150,7 +153,9 @@ public class itemsFragment extends Fragment{
 			   
 			} catch (Exception e) {
 				Log.d("This exception was thrown ", e.toString());
-			}	
+			} finally {
+				httpclient.getConnectionManager().shutdown();
+			}
 			return null;
 		}
 		
