@@ -77,7 +77,7 @@ public class StoryPageAdapter extends PagerAdapter implements android.media.Medi
 		Pos = position;
 		mediaPlayer.reset();
 		// fetch the player preference
-		itPref = storyPageContext.getSharedPreferences(StoryViewer.PLAYING_PREF, 0).getString("setting", StoryViewer.Read_To_Me);
+		itPref = storyPageContext.getSharedPreferences(StoryViewer.PLAYING_PREF, Context.MODE_PRIVATE).getString("setting", StoryViewer.Read_To_Me);
 		Log.d("THISISPREF", itPref);
 		if (StoryViewer.Read_To_Me.equals(itPref)) {
 			String url = audioLinks[Pos];

@@ -40,7 +40,7 @@ public class StoryViewer extends ActionBarActivity{
 	@Override
 	protected void onCreate(Bundle savedInstance){
 		super.onCreate(savedInstance);
-		PlaySettings = getSharedPreferences(PLAYING_PREF, 0);
+		PlaySettings = getSharedPreferences(PLAYING_PREF, MODE_PRIVATE);
 		PlayType = PlaySettings.getString("setting", Read_To_Me);
 		setContentView(R.layout.play_page);
 		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM| ActionBar.DISPLAY_SHOW_TITLE| ActionBar.DISPLAY_SHOW_HOME);
@@ -76,7 +76,7 @@ public class StoryViewer extends ActionBarActivity{
 
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(BuildConfig.STORY_SERVER + "/fetch?key=YOUR_API_KEY&pass=YOUR_API_PASS&id="+params[0]);
-			Log.d("STORYVIEWERASYNCURL", "http://api.storyhost.example/fetch?id="+params[0]);
+			Log.d("STORYVIEWERASYNCURL", BuildConfig.STORY_SERVER + "/fetch?id="+params[0]);
 			try {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 				Log.d("StoryVIewer ASYNCY", "We are trying to start the thread " +params[0]);
@@ -126,19 +126,19 @@ public class StoryViewer extends ActionBarActivity{
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		PlaySettings = getSharedPreferences(PLAYING_PREF, 0);
+		PlaySettings = getSharedPreferences(PLAYING_PREF, MODE_PRIVATE);
 		SharedPreferences.Editor editor = PlaySettings.edit();
 		switch (item.getItemId()) {
 		case R.id.read_to_me:
-			editor.putString("setting","read_to_me");
+			editor.putString("setting",Read_To_Me);
 			editor.commit();
 			return true;
 		case R.id.read_it_myself:
-			editor.putString("setting","read_to_myself");
+			editor.putString("setting",Read_To_Myself);
 			editor.commit();
 			return true;
 		case R.id.auto_play:
-			editor.putString("setting","auto_play");
+			editor.putString("setting",Auto_Play);
 			editor.commit();
 			return true;
 		default:
