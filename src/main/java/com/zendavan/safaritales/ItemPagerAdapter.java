@@ -3,13 +3,11 @@ package com.zendavan.safaritales;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.koushikdutta.ion.Ion;
@@ -41,21 +39,20 @@ public class ItemPagerAdapter extends PagerAdapter {
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		return view == (LinearLayout) object;
+		return view == object;
 	}
 	
 	@Override
 	public Object instantiateItem(ViewGroup container, final int position) {
 		mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View itView = mInflater.inflate(R.layout.view_pager_item, container, false);
-		final int pos = position;
 		itView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				Intent startStory = new Intent(mContext, StoryViewer.class);
-				startStory.putExtra("story_id", id[pos]);
-				Log.d("story_id", id[pos]);
+				startStory.putExtra("story_id", id[position]);
+				Log.d("story_id", id[position]);
 				mContext.startActivity(startStory);
 				
 			}
@@ -71,13 +68,13 @@ public class ItemPagerAdapter extends PagerAdapter {
 		.error(R.drawable.image_error)
 		.load(imageLinks[position]);
 		
-		((ViewPager) container).addView(itView);
+		container.addView(itView);
 		return itView;
 	}
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		((ViewPager) container).removeView((LinearLayout) object);
+		container.removeView((View) object);
 	}
 
 }

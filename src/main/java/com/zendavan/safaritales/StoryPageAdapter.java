@@ -4,18 +4,16 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.koushikdutta.ion.Ion;
 
-public class StoryPageAdapter extends PagerAdapter implements android.media.MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener{
+public class StoryPageAdapter extends PagerAdapter implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener{
 	
 	String[] pageText, imageLinks, audioLinks, pageNo;
 	Context storyPageContext;
@@ -35,7 +33,7 @@ public class StoryPageAdapter extends PagerAdapter implements android.media.Medi
 		
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-		mediaPlayer.setOnCompletionListener(StoryPageAdapter.this);
+		mediaPlayer.setOnCompletionListener(this);
 	}
 	
 	@Override
@@ -45,7 +43,7 @@ public class StoryPageAdapter extends PagerAdapter implements android.media.Medi
 
 	@Override
 	public boolean isViewFromObject(View view, Object ob) {
-		return view == (FrameLayout) ob;
+		return view == ob;
 	}
 
 	@Override
@@ -63,7 +61,7 @@ public class StoryPageAdapter extends PagerAdapter implements android.media.Medi
 		.error(R.drawable.image_error)
 		.load(imageLinks[position]);
 		
-		((ViewPager) container).addView(StoryView);
+		container.addView(StoryView);
 		
 		return StoryView;
 	}
@@ -84,7 +82,7 @@ public class StoryPageAdapter extends PagerAdapter implements android.media.Medi
 			try {
 				mediaPlayer.setDataSource(url);
 				mediaPlayer.prepareAsync();
-				mediaPlayer.setOnPreparedListener(StoryPageAdapter.this);
+				mediaPlayer.setOnPreparedListener(this);
 			} catch (Exception e) {
 				Log.d("ISSUE WITH PLAYER", e.toString());
 			}
@@ -95,7 +93,7 @@ public class StoryPageAdapter extends PagerAdapter implements android.media.Medi
 			try {
 				mediaPlayer.setDataSource(url);
 				mediaPlayer.prepareAsync();
-				mediaPlayer.setOnPreparedListener(StoryPageAdapter.this);
+				mediaPlayer.setOnPreparedListener(this);
 			} catch (Exception e) {
 				Log.d("ISSUE WITH PLAYER", e.toString());
 			}
@@ -104,7 +102,7 @@ public class StoryPageAdapter extends PagerAdapter implements android.media.Medi
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		((ViewPager) container).removeView((FrameLayout) object);
+		container.removeView((View) object);
 		if(mediaPlayer.isPlaying()){
 			mediaPlayer.stop();
 		}
