@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The jobs, each from the app's start, against the story server's stand-in (stubs/story_server.py). */
+/** What the app does, each from its start, against the story server's stand-in (stubs/story_server.py). */
 @RunWith(RobolectricTestRunner.class)
 public class StoryAppTest {
 	static Process server;
